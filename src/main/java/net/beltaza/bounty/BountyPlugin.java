@@ -247,7 +247,7 @@ public final class BountyPlugin extends BountyBase {
         // Menus are closed before the config is reread so none keeps acting on the old layouts or
         // settings.
         closeOpenMenus();
-        config().load(true);
+        config().load(true, "amount-suffixes");
         listMenuFile.load(true);
         confirmMenuFile.load(true);
         applySettings();

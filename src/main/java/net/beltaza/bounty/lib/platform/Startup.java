@@ -1,0 +1,16 @@
+/*
+ * The last line of a successful start: tells the log that the plugin is enabled, with its version.
+ */
+package net.beltaza.bounty.lib.platform;
+
+import org.bukkit.plugin.Plugin;
+
+public final class Startup {
+
+    public static void melde(Plugin plugin) {
+        plugin.getLogger().info(plugin.getName() + " v" + plugin.getDescription().getVersion() + " enabled.");
+    }
+
+    private Startup() {
+    }
+}

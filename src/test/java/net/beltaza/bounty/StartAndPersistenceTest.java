@@ -1,0 +1,105 @@
+/*
+ * Jobs 1 and 13: start and stop, bounties and names across a restart, unreadable rows kept, the
+ * old file imported once, a start that fails; and the store's delta and full saves.
+ */
+package net.beltaza.bounty;
+
+import static net.beltaza.bounty.Session.has;
+import static net.beltaza.bounty.Session.lacks;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import net.beltaza.bounty.lib.storage.Storage;
+import net.beltaza.bounty.lib.storage.StorageFactory;
+
+import org.bukkit.plugin.Plugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartAndPersistenceTest {
+
+    @Test
+    void startWritesFilesAndRestartKeepsBountiesAndNames(@TempDir Path dir) throws Exception {
+        Session session = new Session(dir).set("confirm.enabled", false);
+        session.start("join Alice", "join Bob", "money Alice 5000", "Alice: /bounty add Bob 300", "wait 0.2");
+        has(session.read("storage.yml"), "name: Bob", "last-setter-name: Alice");
+        String first = session.stop();
+        has(first, "[INFO] [SKBounty] Loaded 0 bounties.", "[INFO] [SKBounty] Known players: 0.",
+                "[INFO] [SKBounty] Bounties: 0 active.", "[INFO] [SKBounty] SKBounty v1.0.0 enabled.");
+        for (String name : new String[] {"settings.yml", "menu-bounties.yml", "menu-confirm.yml", "GLOW.md"}) {
+            assertTrue(session.data(name).isFile(), name);
+        }
+        String second = session.run("join Alice", "Alice: /bounty add Bob 100", "/bounty check Bob");
+        has(second, "Loaded 1 bounties.", "Known players: 2.", "[console] [Bounty] Bob has a bounty of 400 (#1, last by Alice)");
+    }
+
+    @Test
+    void unreadableRowsStayAndABrokenFileStopsTheStart(@TempDir Path dir) throws Exception {
+        Session session = new Session(dir);
+        session.data("storage.yml").getParentFile().mkdirs();
+        Files.writeString(session.data("storage.yml").toPath(), "bounty:\n  not-a-uuid: {name: X, amount: '5'}\n  "
+                + Session.uuid("Bob") + ": {name: Bob, amount: lots}\n");
+        has(session.run("/bounty check Bob"), "Loaded 0 bounties (2 unreadable - kept untouched, not deleted).",
+                "[console] [Bounty] No player named Bob is known.");
+        has(session.read("storage.yml"), "not-a-uuid", "amount: lots");
+
+        Files.writeString(session.data("storage.yml").toPath(), "bounty: [unclosed\n");
+        String out = session.run("/bounty help");
+        has(out, "[SEVERE] [SKBounty] Startup failed - check plugins/SKBounty/settings.yml");
+        lacks(out, "SKBounty v1.0.0 enabled", "[console] [Bounty]");
+        assertEquals("bounty: [unclosed\n", session.read("storage.yml"));
+    }
+
+    @Test
+    void oldBountiesFileIsImportedOnce(@TempDir Path dir) throws Exception {
+        Session session = new Session(dir);
+        File old = session.data("data/bounties.yml");
+        old.getParentFile().mkdirs();
+        String legacy = "bounties:\n  " + Session.uuid("Bob") + ": {name: Bob, amount: 250, updated-at: 5, last-setter-name: Alice}\n";
+        Files.writeString(old.toPath(), legacy);
+        has(session.run("/bounty check Bob"), "Moved 1 bounties out of the old bounties.yml.",
+                "[console] [Bounty] Bob has a bounty of 250 (#1, last by Alice)");
+        assertTrue(session.data("data/bounties.yml.migrated").isFile());
+        Files.writeString(old.toPath(), legacy);
+        has(session.run(), "data/bounties.yml is still here", "Loaded 1 bounties.");
+        assertTrue(old.isFile());
+    }
+
+    @Test
+    void storeSavesTheDeltaOrEverythingAndKeepsUnreadableRows(@TempDir Path dir) {
+        Plugin plugin = (Plugin) Proxy.newProxyInstance(Plugin.class.getClassLoader(), new Class<?>[] {Plugin.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getDataFolder" -> dir.toFile();
+                    case "getLogger" -> Logger.getLogger("store-test");
+                    default -> null;
+                });
+        Storage storage = StorageFactory.baue(plugin, null);
+        storage.write("bounty", "broken", Map.of("amount", "x"));
+        BountyStore store = new BountyStore(plugin, storage, Runnable::run);
+        store.load();
+        UUID bob = Session.uuid("Bob");
+        UUID carl = Session.uuid("Carl");
+        store.raise(bob, "Bob", 10, null, "Alice");
+        store.save(false, true);
+        storage.delete("bounty", bob.toString());
+        store.raise(carl, "Carl", 5, null, "Alice");
+        store.save(false, true);
+        assertNull(storage.readAll("bounty").get(bob.toString()), "a delta save writes only what changed");
+        store.claim(carl);
+        store.raise(carl, "Carl", 7, null, "Alice");
+        store.save(true, true);
+        Map<String, Map<String, String>> rows = storage.readAll("bounty");
+        assertEquals("10.0", rows.get(bob.toString()).get("amount"));
+        assertEquals("7.0", rows.get(carl.toString()).get("amount"), "a raise after a claim is written, not deleted");
+        assertEquals(Map.of("amount", "x"), rows.get("broken"));
+    }
+}

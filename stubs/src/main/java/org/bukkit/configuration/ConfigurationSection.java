@@ -1,0 +1,21 @@
+/* Stand-in for Bukkit's ConfigurationSection: a tree of values addressed by '.'-separated paths. */
+package org.bukkit.configuration;
+
+import java.util.*;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    boolean contains(String path);
+    boolean isConfigurationSection(String path);
+    Object get(String path);
+    void set(String path, Object value);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path, int def);
+    long getLong(String path, long def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    boolean getBoolean(String path, boolean def);
+    List<String> getStringList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+}
