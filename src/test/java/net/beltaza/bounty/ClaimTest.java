@@ -40,9 +40,9 @@ class ClaimTest {
 
     @Test
     void deathWithoutPayingKillerKeepsOrClearsThePot(@TempDir Path dir) throws Exception {
-        has(session(dir).run(with("kill Bob", "kill Bob Bob", "/bounty check Bob")),
+        has(session(dir.resolve("kept")).run(with("kill Bob", "kill Bob Bob", "/bounty check Bob")),
                 "[console] [Bounty] Bob has a bounty of 1,000");
-        String out = session(dir).set("payout.clear-when-no-killer", true).run(with("kill Bob", "/bounty check Bob"));
+        String out = session(dir.resolve("cleared")).set("payout.clear-when-no-killer", true).run(with("kill Bob", "/bounty check Bob"));
         has(out, "[Bob] [Bounty] The 1,000 bounty on you is gone.", "[console] [Bounty] Bob has no bounty.");
         lacks(out, "earned");
     }

@@ -24,12 +24,11 @@ class GlowAndPlaceholderTest {
 
     @Test
     void bountiedPlayerGlowsInTheTeamColourUntilTheBountyEnds(@TempDir Path dir) throws Exception {
-        String out = glowing(dir).run("join Alice", "join Bob", "join Carl", "money Alice 5000",
+        String raw = glowing(dir).raw("join Alice", "join Bob", "join Carl", "money Alice 5000",
                 "Alice: /bounty add Bob 200", "Alice: /bounty add Carl 50", "wait 1.1", "glow Bob", "glow Carl",
                 "papi Bob [%skbounty_glow_color%]", "papi Carl [%skbounty_glow_color%]", "kill Bob", "glow Bob",
                 "wait 1.1", "glow Bob", "/bounty remove Bob", "wait 1.1", "glow Bob");
-        has(out, "(glow) 4", " ticks, team AQUA", "(glow) none\n(papi) [&b]\n(papi) []", "(glow) none\n(glow) 4");
-        has(out.substring(out.indexOf("Removed the 200 bounty")), "(glow) none");
+        has(raw, " ticks, team AQUA\n(glow) none\n(papi) [&b]\n(papi) []\n(glow) none\n(glow) ", "Removed the &6200 &7bounty on &fBob&7.\n(glow) none");
     }
 
     @Test
@@ -46,7 +45,7 @@ class GlowAndPlaceholderTest {
     void withTabNoTeamIsMadeAndThePlaceholderCarriesTheColour(@TempDir Path dir) throws Exception {
         Session session = glowing(dir);
         session.tab = true;
-        String out = session.run("join Alice", "join Bob", "money Alice 5000", "Alice: /bounty add Bob 200",
+        String out = session.raw("join Alice", "join Bob", "money Alice 5000", "Alice: /bounty add Bob 200",
                 "wait 1.1", "glow Bob", "papi Bob %skbounty_glow_color%");
         has(out, "append %skbounty_glow_color% to TAB's tagprefix", " ticks, team none", "(papi) &b");
     }

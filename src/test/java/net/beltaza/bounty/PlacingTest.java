@@ -65,7 +65,7 @@ class PlacingTest {
                 "join Dan", "Alice: /bounty add Dan 100");
         has(out, "You can't put a bounty on yourself.", "Carl is offline.", "Eve can't have a bounty.",
                 "The minimum bounty is 10.", "You need 12 but have 5.", "ten is not a valid amount.",
-                "No player named Nobody is known.", "/bounty add <player> <amount>", "(money) Alice 5.0",
+                "No player named Nobody is known.", "/bounty add <player> <amount>", "(money) Alice 5\n",
                 "Amount lowered to the maximum, 1,000.", "You put 1,000 on Bob.",
                 "The bounty on Bob can't go above 1,500.", "Wait 60s before placing another bounty.",
                 "[Alice] (sound) entity.villager.no 1.0 1.0");

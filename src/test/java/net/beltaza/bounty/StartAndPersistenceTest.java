@@ -38,7 +38,7 @@ class StartAndPersistenceTest {
         for (String name : new String[] {"settings.yml", "menu-bounties.yml", "menu-confirm.yml", "GLOW.md"}) {
             assertTrue(session.data(name).isFile(), name);
         }
-        String second = session.run("join Alice", "Alice: /bounty add Bob 100", "/bounty check Bob");
+        String second = session.run("join Alice", "money Alice 500", "Alice: /bounty add Bob 100", "/bounty check Bob");
         has(second, "Loaded 1 bounties.", "Known players: 2.", "[console] [Bounty] Bob has a bounty of 400 (#1, last by Alice)");
     }
 
