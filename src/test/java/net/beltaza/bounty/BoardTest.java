@@ -72,6 +72,7 @@ class BoardTest {
         String shown = out.substring(out.lastIndexOf("(inventory)"));
         has(shown, "  10: PLAYER_HEAD 'P30'", "  37: PLAYER_HEAD 'P09'");
         lacks(out, "  49: ", "Type a name");
+        has(out, "Disabling SKBounty v1.0.0\n[Viewer] (closes)");
     }
 
     @Test

@@ -18,9 +18,10 @@ class CommandTest {
     void reloadRereadsSettingsAndMenusAndClosesMenus(@TempDir Path dir) throws Exception {
         Session session = new Session(dir);
         session.start("join Alice", "join Bob", "money Alice 5000", "Alice: /bounty");
-        // The owner drops a suffix and changes the minimum, the prefix and the board's title.
+        // The owner drops a suffix and a message and changes the minimum, the prefix and the board's title;
+        // the message comes back from the bundled copy, the suffix stays gone.
         Path settings = session.data("settings.yml").toPath();
-        Files.writeString(settings, Files.readString(settings).replace("  m: 1000000\n", "")
+        Files.writeString(settings, Files.readString(settings).replace("  m: 1000000\n", "").replace("  reloaded:", "  was-reloaded:")
                 .replace("minimum-amount: 1", "minimum-amount: 50").replace("[&#FF4040Bounty&8]", "[Wanted]"));
         Path menu = session.data("menu-bounties.yml").toPath();
         Files.writeString(menu, Files.readString(menu).replace("&8Bounties:", "&8Most wanted:"));
