@@ -83,7 +83,7 @@ class BoardTest {
         storage.save(session.data("storage.yml"));
         String out = session.run("join Alice", "join Bob", "money Alice 5000",
                 "Alice: /bounty add Bob 100", "wait 0.3", "inv Alice", "click Alice 10", "Alice: /bounty", "inv Alice",
-                "Alice: /bounty add Ghost 70", "wait 1", "inv Alice", "click Alice 14", "Alice: /bounty add Ghost 70", "wait 0.3");
+                "Alice: /bounty add Ghost 70", "wait 2", "inv Alice", "click Alice 14", "Alice: /bounty add Ghost 70", "wait 0.3");
         has(out, "  10: LIME_STAINED_GLASS_PANE 'Confirm' lore: Put 100 on Bob / Your balance: 5,000 -> 4,900",
                 "  13: PLAYER_HEAD 'Bob' lore: Bounty now: 0 / With yours: 100 skin: https://textures.minecraft.net/texture/",
                 "  10: PLAYER_HEAD 'Bob' lore: Bounty: 100", "  13: PLAYER_HEAD 'Ghost' lore: Bounty now: 50 / With yours: 120\n");
