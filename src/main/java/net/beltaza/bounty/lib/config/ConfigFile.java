@@ -38,18 +38,16 @@ public final class ConfigFile {
         if (!file.exists()) {
             plugin.saveResource(name, false);
         }
-        YamlConfiguration loaded = new YamlConfiguration();
+        yaml = new YamlConfiguration();
         try {
-            loaded.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+            yaml.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         } catch (IOException | InvalidConfigurationException broken) {
             // A broken file is left exactly as it is (merging would overwrite it with defaults);
             // every value falls back to the code's own default until the owner mends it.
             plugin.getLogger().severe(name + " could not be read - using defaults until it is fixed: "
                     + broken.getMessage());
-            yaml = loaded;
             return this;
         }
-        yaml = loaded;
         if (merge) {
             addMissing(file, ownSections);
         }
