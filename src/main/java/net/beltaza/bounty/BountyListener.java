@@ -11,6 +11,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 
+/** Passes player deaths and joins on to the plugin. */
 public final class BountyListener implements Listener {
     private final BountyPlugin plugin;
 
@@ -18,7 +19,7 @@ public final class BountyListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDeath(PlayerDeathEvent event) {
         Player victim = event.getEntity();
         plugin.claim(victim, victim.getKiller());

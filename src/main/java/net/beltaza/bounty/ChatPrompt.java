@@ -21,6 +21,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 
+/** A pending chat question per player, answered by that player's next chat line. */
 public final class ChatPrompt implements Listener {
     private final Plugin plugin;
     /** Open questions by player; chat arrives off the server thread, hence the concurrent map. */

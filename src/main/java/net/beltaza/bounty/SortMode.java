@@ -7,6 +7,7 @@ package net.beltaza.bounty;
 
 import java.util.Comparator;
 
+/** An order the bounty board can be sorted in. */
 public enum SortMode {
     HIGHEST("highest", "Highest bounty", Comparator.comparingDouble(Bounty::amount).reversed()
             .thenComparing(Bounty::targetName, String.CASE_INSENSITIVE_ORDER)),

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
+/** The configured sounds, played to a player by key. */
 public final class Sounds {
     private record Sound(String name, float volume, float pitch) {
     }

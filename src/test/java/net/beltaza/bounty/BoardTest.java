@@ -30,9 +30,13 @@ class BoardTest {
 
     @Test
     void boardShowsHeadsPagesAndSorts(@TempDir Path dir) throws Exception {
-        String out = board(dir).run("join Viewer", "Viewer: /bounty", "inv Viewer", "click Viewer 53", "inv Viewer",
+        String raw = board(dir).raw("join Viewer", "Viewer: /bounty", "inv Viewer", "click Viewer 53", "inv Viewer",
                 "click Viewer 53", "click Viewer 46", "click Viewer 48", "inv Viewer", "click Viewer 48", "inv Viewer",
                 "click Viewer 48", "inv Viewer", "click Viewer 10", "inv Viewer", "click Viewer 50", "click Viewer 52", "inv Viewer");
+        // The selected order has its own line form; the others share the option form.
+        has(raw, "  48: HOPPER '&eSort' lore: &x&7&1&f&5&2&1▶ Highest bounty / &8▶ &fNewest / &8▶ &fName (A-Z)",
+                "lore: &8▶ &fHighest bounty / &x&7&1&f&5&2&1▶ Newest / &8▶ &fName (A-Z)");
+        String out = Session.plain(raw);
         has(out, "[Viewer] (opens) Bounties: 30 (1/2)", "[Viewer] (sound) block.chest.open 1.0 1.0",
                 "  10: PLAYER_HEAD 'P30' lore: Bounty: 3,000 / Rank: #1 / Last set by: Setter / Wanted for: ",
                 "Status: offline", "[Viewer] (opens) Bounties: 30 (2/2)", "  10: PLAYER_HEAD 'P02' lore: Bounty: 200 / Rank: #29",
@@ -41,7 +45,7 @@ class BoardTest {
                 "[Viewer] [Bounty] P30 has a bounty of 3,000 (#1, last by Setter)", "[Viewer] (sound) ui.button.click 1.0 1.0");
         // Paging buttons that lead nowhere are blank: first and previous on page 1, next on the last.
         String first = out.substring(out.indexOf("(inventory) Bounties: 30 (1/2)"), out.indexOf("(opens) Bounties: 30 (2/2)"));
-        has(first, "  53: ARROW 'Next page'", "  48: HOPPER 'Sort' lore: ▶ Highest bounty / ▶ Newest / ▶ Name (A-Z)");
+        has(first, "  53: ARROW 'Next page'");
         lacks(first, "  45: ", "  46: ");
         String last = out.substring(out.indexOf("(inventory) Bounties: 30 (2/2)"));
         lacks(last.substring(0, last.indexOf("(opens)")), "  53: ");
@@ -79,15 +83,17 @@ class BoardTest {
     void confirmMenuShowsFiguresAndSkinsArrive(@TempDir Path dir) throws Exception {
         Session session = new Session(dir).set("confirm.click-delay-millis", 0);
         YamlConfiguration storage = new YamlConfiguration();
-        session.bounty(storage, "Ghost", 50, 1_000_000L);
+        // Longer than any account name can be, so the skin lookup fails the same way everywhere.
+        session.bounty(storage, "GhostWithoutAnAccount", 50, 1_000_000L);
         storage.save(session.data("storage.yml"));
         String out = session.run("join Alice", "join Bob", "money Alice 5000",
                 "Alice: /bounty add Bob 100", "wait 0.3", "inv Alice", "click Alice 10", "Alice: /bounty", "inv Alice",
-                "Alice: /bounty add Ghost 70", "wait 2", "inv Alice", "click Alice 14", "Alice: /bounty add Ghost 70", "wait 0.3");
+                "Alice: /bounty add GhostWithoutAnAccount 70", "wait 2", "inv Alice", "click Alice 14",
+                "Alice: /bounty add GhostWithoutAnAccount 70", "wait 0.3");
         has(out, "  10: LIME_STAINED_GLASS_PANE 'Confirm' lore: Put 100 on Bob / Your balance: 5,000 -> 4,900",
                 "  13: PLAYER_HEAD 'Bob' lore: Bounty now: 0 / With yours: 100 skin: https://textures.minecraft.net/texture/",
-                "  10: PLAYER_HEAD 'Bob' lore: Bounty: 100", "  13: PLAYER_HEAD 'Ghost' lore: Bounty now: 50 / With yours: 120\n");
+                "  10: PLAYER_HEAD 'Bob' lore: Bounty: 100", "  13: PLAYER_HEAD 'GhostWithoutAnAccount' lore: Bounty now: 50 / With yours: 120\n");
         has(out.substring(out.indexOf("  10: PLAYER_HEAD 'Bob' lore: Bounty: 100")), "skin: https://textures.minecraft.net/texture/");
-        assertEquals(1, count(out, "No skin for 'Ghost'"), out);
+        assertEquals(1, count(out, "No skin for 'GhostWithoutAnAccount'"), out);
     }
 }

@@ -29,13 +29,14 @@ class ClaimTest {
     @Test
     void killerIsPaidThePotLessTaxOncePerCooldown(@TempDir Path dir) throws Exception {
         String out = session(dir).set("payout.tax-percent", 10).set("payout.claim-cooldown-seconds", 60)
-                .run(with("kill Bob Carol", "money Carol", "/bounty check Bob",
-                        "Alice: /bounty add Bob 500", "kill Bob Carol", "/bounty check Bob"));
+                .run(with("join Dan", "Alice: /bounty add Dan 200", "kill Bob Carol", "money Carol", "/bounty check Bob",
+                        "Alice: /bounty add Bob 500", "kill Bob Carol", "/bounty check Bob", "kill Dan Carol", "kill Bob Alice"));
         has(out, "[Carol] [Bounty] You killed Bob and earned 900.", "[Carol] (action bar) +900",
                 "[Carol] (sound) entity.player.levelup 1.0 1.0", "[Bob] [Bounty] Carol claimed the 1,000 bounty on you.",
                 "[Alice] [Bounty] Carol claimed the 1,000 bounty on Bob.", "(money) Carol 900",
                 "[console] [Bounty] Bob has no bounty.", "[Carol] [Bounty] You claimed Bob recently; wait 60s.",
-                "[console] [Bounty] Bob has a bounty of 500");
+                "[console] [Bounty] Bob has a bounty of 500", "[Carol] [Bounty] You killed Dan and earned 180.",
+                "[Alice] [Bounty] You killed Bob and earned 450.");
     }
 
     @Test

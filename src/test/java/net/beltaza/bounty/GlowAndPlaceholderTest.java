@@ -6,6 +6,7 @@ package net.beltaza.bounty;
 
 import static net.beltaza.bounty.Session.has;
 import static net.beltaza.bounty.Session.lacks;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -28,7 +29,10 @@ class GlowAndPlaceholderTest {
                 "Alice: /bounty add Bob 200", "Alice: /bounty add Carl 50", "wait 1.1", "glow Bob", "glow Carl",
                 "papi Bob [%skbounty_glow_color%]", "papi Carl [%skbounty_glow_color%]", "kill Bob", "glow Bob",
                 "wait 1.1", "glow Bob", "/bounty remove Bob", "wait 1.1", "glow Bob");
-        has(raw, " ticks, team AQUA\n(glow) none\n(papi) [&b]\n(papi) []\n(glow) none\n(glow) ", "Removed the &6200 &7bounty on &fBob&7.\n(glow) none");
+        has(raw, " ticks, team AQUA\n(glow) none\n(papi) [&b]\n(papi) []\n(glow) none\n(glow) ",
+                "Removed the &6200 &7bounty on &fBob&7.\n(glow) none");
+        // After the death the glow comes back, since the pot still qualifies.
+        assertTrue(raw.matches("(?s).*\\(papi\\) \\[]\n\\(glow\\) none\n\\(glow\\) \\d+ ticks, team AQUA\n.*"), raw);
     }
 
     @Test

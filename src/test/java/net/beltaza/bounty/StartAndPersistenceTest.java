@@ -14,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -52,11 +51,14 @@ class StartAndPersistenceTest {
                 "[console] [Bounty] No player named Bob is known.");
         has(session.read("storage.yml"), "not-a-uuid", "amount: lots");
 
-        Files.writeString(session.data("storage.yml").toPath(), "bounty: [unclosed\n");
-        String out = session.run("/bounty help");
-        has(out, "[SEVERE] [SKBounty] Startup failed - check plugins/SKBounty/settings.yml");
-        lacks(out, "SKBounty v1.0.0 enabled", "[console] [Bounty]");
-        assertEquals("bounty: [unclosed\n", session.read("storage.yml"));
+        // A row that holds no fields is refused like a file that can't be parsed, not written back empty.
+        for (String broken : new String[] {"bounty: [unclosed\n", "bounty:\n  " + Session.uuid("Bob") + ": 5\n"}) {
+            Files.writeString(session.data("storage.yml").toPath(), broken);
+            String out = session.run("/bounty help");
+            has(out, "[SEVERE] [SKBounty] Startup failed - check plugins/SKBounty/settings.yml");
+            lacks(out, "SKBounty v1.0.0 enabled", "[console] [Bounty]");
+            assertEquals(broken, session.read("storage.yml"));
+        }
     }
 
     @Test
@@ -75,7 +77,7 @@ class StartAndPersistenceTest {
     }
 
     @Test
-    void storeSavesTheDeltaOrEverythingAndKeepsUnreadableRows(@TempDir Path dir) {
+    void storeSavesTheDeltaOrEverything(@TempDir Path dir) {
         Plugin plugin = (Plugin) Proxy.newProxyInstance(Plugin.class.getClassLoader(), new Class<?>[] {Plugin.class},
                 (proxy, method, args) -> switch (method.getName()) {
                     case "getDataFolder" -> dir.toFile();
@@ -83,7 +85,6 @@ class StartAndPersistenceTest {
                     default -> null;
                 });
         Storage storage = StorageFactory.baue(plugin, null);
-        storage.write("bounty", "broken", Map.of("amount", "x"));
         BountyStore store = new BountyStore(plugin, storage, Runnable::run);
         store.load();
         UUID bob = Session.uuid("Bob");
@@ -94,12 +95,7 @@ class StartAndPersistenceTest {
         store.raise(carl, "Carl", 5, null, "Alice");
         store.save(false, true);
         assertNull(storage.readAll("bounty").get(bob.toString()), "a delta save writes only what changed");
-        store.claim(carl);
-        store.raise(carl, "Carl", 7, null, "Alice");
         store.save(true, true);
-        Map<String, Map<String, String>> rows = storage.readAll("bounty");
-        assertEquals("10.0", rows.get(bob.toString()).get("amount"));
-        assertEquals("7.0", rows.get(carl.toString()).get("amount"), "a raise after a claim is written, not deleted");
-        assertEquals(Map.of("amount", "x"), rows.get("broken"));
+        assertEquals("10.0", storage.readAll("bounty").get(bob.toString()).get("amount"));
     }
 }

@@ -7,6 +7,7 @@ package net.beltaza.bounty.lib;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
+/** A plugin base that can switch its own plugin off. */
 public abstract class SKModule extends JavaPlugin {
 
     /** Disables this plugin; the server then runs onDisable, cancels its tasks and drops its listeners. */

@@ -17,6 +17,7 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
+/** A YAML file in the data folder, kept in step with its bundled copy. */
 public final class ConfigFile {
     private final Plugin plugin;
     private final String name;

@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
 
+/** The server's economy through Vault, or none when there is no economy. */
 public final class EconomyHook {
     private final Plugin plugin;
     private Economy economy;
@@ -77,8 +78,8 @@ public final class EconomyHook {
 
     /** An amount as chat shows it: grouped, with at most two decimals, e.g. 1,234.5. */
     public static String format(double amount) {
-        // A new format per call, since DecimalFormat is not thread-safe and the save thread and
-        // placeholders may format at the same time as the server thread.
+        // A new format per call, since DecimalFormat is not thread-safe and placeholder requests
+        // may format at the same time as the server thread.
         return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(amount);
     }
 }

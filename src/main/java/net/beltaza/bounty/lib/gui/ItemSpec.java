@@ -20,6 +20,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.profile.PlayerProfile;
 
+/** A configured menu item, built anew with its tokens filled on each draw. */
 public final class ItemSpec {
     private final Material material;
     private final String name;

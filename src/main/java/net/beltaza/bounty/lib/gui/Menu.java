@@ -13,6 +13,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
+/** A chest menu that is its own inventory holder and handles its own clicks. */
 public abstract class Menu implements InventoryHolder {
     protected final Player viewer;
     private Inventory inventory;

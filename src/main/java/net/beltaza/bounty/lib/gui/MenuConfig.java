@@ -16,10 +16,8 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.Inventory;
 
+/** A menu file's layout: its title, rows of symbols and the items they place. */
 public final class MenuConfig {
-    /** Symbols that mean an empty slot. */
-    private static final String EMPTY = " .";
-
     private final String title;
     private final Layout layout;
     private final char fillerSymbol;
@@ -88,22 +86,8 @@ public final class MenuConfig {
 
         List<String> rows = new ArrayList<>();
         for (String row : section.getStringList("rows")) {
-            if (rows.size() == 6) {
-                logger.warning("Menu layout has more than 6 rows - the rest are left out.");
-                break;
-            }
             // Short rows are padded with empty slots and long ones cut, so every row is 9 wide.
-            String fitted = (row + " ".repeat(9)).substring(0, 9);
-            for (char symbol : fitted.toCharArray()) {
-                if (symbol != fillerSymbol && EMPTY.indexOf(symbol) < 0 && !symbols.containsValue(symbol)) {
-                    logger.warning("Menu layout uses the symbol '" + symbol + "' that no item has - drawn empty.");
-                }
-            }
-            rows.add(fitted);
-        }
-        if (rows.isEmpty()) {
-            logger.warning("Menu layout has no rows - using one empty row.");
-            rows.add(" ".repeat(9));
+            rows.add((row + " ".repeat(9)).substring(0, 9));
         }
         return new MenuConfig(section.getString("title", ""), new Layout(rows), fillerSymbol, items, symbols);
     }
@@ -152,7 +136,7 @@ public final class MenuConfig {
 
     /** Draws every slot from the layout except those of {@code leave}, which the caller fills. */
     public void render(Inventory inventory, Map<String, String> tokens, Character leave) {
-        for (int slot = 0; slot < Math.min(inventory.getSize(), rows() * 9); slot++) {
+        for (int slot = 0; slot < rows() * 9; slot++) {
             char symbol = layout.symbolAt(slot);
             if (leave != null && symbol == leave) {
                 continue;
@@ -175,9 +159,7 @@ public final class MenuConfig {
 
     private void clear(Inventory inventory, String action) {
         for (int slot : slotsOfAction(action)) {
-            if (slot < inventory.getSize()) {
-                inventory.setItem(slot, null);
-            }
+            inventory.setItem(slot, null);
         }
     }
 }

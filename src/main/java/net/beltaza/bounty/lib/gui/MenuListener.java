@@ -1,6 +1,7 @@
 /*
- * Guards every Menu's view: no item is taken out of a menu or put into it, while the viewer's own
- * inventory below stays free to use. Each click in the view is then handed to the menu.
+ * Guards every Menu's view against clicks: a click in the menu, and a shift or double click below
+ * that would move items into it or out of it, are cancelled, while other clicks in the viewer's own
+ * inventory below stay free. Each click in the view is then handed to the menu.
  */
 package net.beltaza.bounty.lib.gui;
 
@@ -11,6 +12,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.plugin.Plugin;
 
+/** Cancels clicks that would move items in or out of a menu and hands each click to it. */
 public final class MenuListener implements Listener {
 
     /** Takes the owning plugin like the plugin's other listeners; the menus carry all they need. */

@@ -11,6 +11,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
+/** Runs an action for every online player on that player's thread. */
 public final class Players {
 
     public static void each(Plugin plugin, Consumer<Player> action) {

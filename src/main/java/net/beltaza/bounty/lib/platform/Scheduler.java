@@ -2,7 +2,7 @@
  * Runs tasks on whichever scheduler the server has: on Folia the global region, entity and async
  * schedulers, elsewhere the BukkitScheduler. Either way a task asked for after the plugin was
  * disabled is refused by the server with an exception, which callers that may run during
- * shutdown catch.
+ * shutdown catch or avoid.
  */
 package net.beltaza.bounty.lib.platform;
 
@@ -10,6 +10,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 
+/** Schedules tasks on Folia's schedulers or on Bukkit's, whichever the server has. */
 public final class Scheduler {
     private static final boolean FOLIA = present("io.papermc.paper.threadedregions.RegionizedServer");
 
@@ -34,9 +35,8 @@ public final class Scheduler {
     /** Runs the task after delayTicks, then every periodTicks, on the server's (global) thread. */
     public static Task timer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
         if (FOLIA) {
-            // Folia refuses an initial delay below one tick.
             return Bukkit.getGlobalRegionScheduler()
-                    .runAtFixedRate(plugin, scheduled -> task.run(), Math.max(1, delayTicks), periodTicks)::cancel;
+                    .runAtFixedRate(plugin, scheduled -> task.run(), delayTicks, periodTicks)::cancel;
         }
         return Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks)::cancel;
     }

@@ -5,6 +5,7 @@ package net.beltaza.bounty.lib.platform;
 
 import org.bukkit.plugin.Plugin;
 
+/** Logs the end of a successful start. */
 public final class Startup {
 
     public static void melde(Plugin plugin) {

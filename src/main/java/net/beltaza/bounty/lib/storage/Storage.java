@@ -22,6 +22,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
+/** Namespaced rows of string fields, kept in one YAML file. */
 public final class Storage {
     private final File file;
     /** namespace -> id -> field -> value */
@@ -54,12 +55,12 @@ public final class Storage {
             }
             Map<String, Map<String, String>> target = new LinkedHashMap<>();
             byId.forEach((id, fields) -> {
-                // A row of the wrong shape is read as a row without fields, which its reader
-                // then treats as unreadable.
-                Map<String, String> row = new LinkedHashMap<>();
-                if (fields instanceof Map<?, ?> values) {
-                    values.forEach((key, value) -> row.put(String.valueOf(key), value == null ? "" : String.valueOf(value)));
+                // Refused, since an empty row in its place would be written back over it.
+                if (!(fields instanceof Map<?, ?> values)) {
+                    throw new IllegalStateException("Cannot read " + file + ": row '" + id + "' holds no fields");
                 }
+                Map<String, String> row = new LinkedHashMap<>();
+                values.forEach((key, value) -> row.put(String.valueOf(key), value == null ? "" : String.valueOf(value)));
                 target.put(String.valueOf(id), row);
             });
             data.put(String.valueOf(namespace), target);

@@ -9,6 +9,7 @@ import java.io.File;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.Plugin;
 
+/** Builds the storage that the settings describe. */
 public final class StorageFactory {
 
     public static Storage baue(Plugin plugin, ConfigurationSection section) {

@@ -4,6 +4,7 @@
  */
 package net.beltaza.bounty.lib.text;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +14,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.entity.Player;
 
+/** Chat text helpers: tokens, colours and action bars. */
 public final class Text {
     private static final char SECTION = '\u00a7';
     private static final Pattern HEX = Pattern.compile("&#([0-9a-fA-F]{6})");
@@ -40,7 +42,7 @@ public final class Text {
         StringBuilder out = new StringBuilder();
         while (hex.find()) {
             StringBuilder colour = new StringBuilder().append(SECTION).append('x');
-            for (char digit : hex.group(1).toLowerCase().toCharArray()) {
+            for (char digit : hex.group(1).toLowerCase(Locale.ROOT).toCharArray()) {
                 colour.append(SECTION).append(digit);
             }
             hex.appendReplacement(out, Matcher.quoteReplacement(colour.toString()));
@@ -49,7 +51,7 @@ public final class Text {
         Matcher code = CODE.matcher(out);
         StringBuilder coloured = new StringBuilder();
         while (code.find()) {
-            code.appendReplacement(coloured, SECTION + code.group(1).toLowerCase());
+            code.appendReplacement(coloured, SECTION + code.group(1).toLowerCase(Locale.ROOT));
         }
         return code.appendTail(coloured).toString();
     }
