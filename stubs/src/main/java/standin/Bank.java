@@ -23,9 +23,9 @@ final class Bank implements Economy {
     @Override
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount > balance) return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Insufficient funds");
+        if (amount > balance) return new EconomyResponse(ResponseType.FAILURE, "Insufficient funds");
         set(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, "");
+        return new EconomyResponse(ResponseType.SUCCESS, "");
     }
 
     @Override
@@ -33,9 +33,9 @@ final class Bank implements Economy {
         double balance = getBalance(player);
         if (cap > 0 && balance + amount > cap) {
             String refusal = "Balance limit of " + text(cap) + " reached";
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, refusal);
+            return new EconomyResponse(ResponseType.FAILURE, refusal);
         }
         set(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, "");
+        return new EconomyResponse(ResponseType.SUCCESS, "");
     }
 }

@@ -37,8 +37,6 @@ final class Board implements Scoreboard {
             return this;
         }
 
-        @Override public String getName() { return name; }
-
         // An entry is in one team at most, so joining this one leaves the other.
         @Override
         public void addEntry(String entry) {

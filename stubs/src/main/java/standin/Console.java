@@ -183,7 +183,7 @@ public final class Console {
     private void click(StandInPlayer player, int raw) {
         InventoryView view = player.getOpenInventory();
         if (raw < 0 || raw >= view.getTopInventory().getSize() + view.getBottomInventory().getSize()) throw new Bad();
-        InventoryClickEvent event = new InventoryClickEvent(view, player, raw, ClickType.LEFT);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, ClickType.LEFT);
         server.callEvent(event);
         Inventory clicked = event.getClickedInventory();
         if (!event.isCancelled() && clicked.getItem(event.getSlot()) != null) clicked.setItem(event.getSlot(), null);

@@ -14,15 +14,14 @@ import org.bukkit.inventory.*;
 import org.bukkit.potion.*;
 import org.bukkit.scoreboard.Scoreboard;
 
-// Holds its own inventories, as a player does in Bukkit (HumanEntity is an InventoryHolder).
-final class StandInPlayer implements Player, InventoryHolder {
+final class StandInPlayer implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID id;
     private final boolean op;
     final URL skin;
-    private final StandInInventory own = new StandInInventory(this, 36, "Inventory");
-    private final StandInInventory crafting = new StandInInventory(this, 5, "Crafting");
+    private final StandInInventory own = new StandInInventory(null, 36, "Inventory");
+    private final StandInInventory crafting = new StandInInventory(null, 5, "Crafting");
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private volatile StandInInventory open;
     private volatile boolean online = true;
@@ -46,8 +45,7 @@ final class StandInPlayer implements Player, InventoryHolder {
     }
 
     // The record's accessors are InventoryView's getters.
-    private record View(Inventory getTopInventory, Inventory getBottomInventory, String getTitle)
-            implements InventoryView { }
+    private record View(Inventory getTopInventory, Inventory getBottomInventory) implements InventoryView { }
 
     // What the client shows; nothing once the player has left.
     void tell(String text) {
@@ -82,7 +80,6 @@ final class StandInPlayer implements Player, InventoryHolder {
     }
 
     @Override public Spigot spigot() { return spigot; }
-    @Override public Inventory getInventory() { return own; }
 
     @Override
     public InventoryView openInventory(Inventory inventory) {
@@ -103,13 +100,13 @@ final class StandInPlayer implements Player, InventoryHolder {
     @Override
     public InventoryView getOpenInventory() {
         StandInInventory top = open;
-        return top == null ? new View(crafting, own, crafting.title) : new View(top, own, top.title);
+        return top == null ? new View(crafting, own) : new View(top, own);
     }
 
     @Override
     public boolean addPotionEffect(PotionEffect effect) {
         PotionEffect old = getPotionEffect(effect.getType());
-        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, effect, Cause.PLUGIN,
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, effect,
                 old == null ? Action.ADDED : Action.CHANGED, old != null);
         server.callEvent(event);
         if (event.isCancelled()) return false;
@@ -128,7 +125,7 @@ final class StandInPlayer implements Player, InventoryHolder {
     private void drop(PotionEffectType type, Cause cause, Action action) {
         PotionEffect old = getPotionEffect(type);
         if (old == null) return;
-        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, null, cause, action, false);
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, null, action, false);
         server.callEvent(event);
         if (!event.isCancelled() || cause == Cause.EXPIRATION) {
             synchronized (effects) { effects.remove(type, old); }

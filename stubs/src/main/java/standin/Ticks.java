@@ -42,8 +42,6 @@ final class Ticks implements BukkitScheduler {
             synchronized (Ticks.this) { tasks.remove(this); }
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
-
         void run() {
             try {
                 work.run();

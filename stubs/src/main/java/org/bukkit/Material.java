@@ -1,12 +1,11 @@
-/* Stand-in for Bukkit's Material: only the item types the plugin's menus use. */
+/* Stand-in for Bukkit's Material: only AIR and the item types the plugin's bundled menus name. */
 package org.bukkit;
 
 import java.util.Locale;
 
 public enum Material {
-    AIR, PLAYER_HEAD, ARROW, SPECTRAL_ARROW, BARRIER, HOPPER, COMPASS, SUNFLOWER, BOOK, PAPER,
-    GOLD_INGOT, EMERALD, CLOCK, OAK_SIGN, LIME_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
-    GRAY_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE;
+    AIR, PLAYER_HEAD, ARROW, SPECTRAL_ARROW, BARRIER, HOPPER, COMPASS, CLOCK, LIME_STAINED_GLASS_PANE,
+    RED_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE;
 
     // As Bukkit: any case, an optional "minecraft:" prefix, spaces for underscores; null when unknown.
     public static Material matchMaterial(String name) {

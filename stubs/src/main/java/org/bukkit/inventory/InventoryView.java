@@ -4,5 +4,4 @@ package org.bukkit.inventory;
 public interface InventoryView {
     Inventory getTopInventory();
     Inventory getBottomInventory();
-    String getTitle();
 }

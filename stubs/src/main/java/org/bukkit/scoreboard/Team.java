@@ -5,7 +5,6 @@ import java.util.Set;
 import org.bukkit.ChatColor;
 
 public interface Team {
-    String getName();
     void addEntry(String entry);
     boolean removeEntry(String entry);
     Set<String> getEntries();

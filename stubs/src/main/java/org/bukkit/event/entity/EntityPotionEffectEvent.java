@@ -12,27 +12,22 @@ public class EntityPotionEffectEvent extends Event implements Cancellable {
     private final Entity entity;
     private final PotionEffect oldEffect;
     private final PotionEffect newEffect;
-    private final Cause cause;
     private final Action action;
     private final boolean override;
     private boolean cancelled;
 
-    public EntityPotionEffectEvent(Entity entity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause,
-            Action action, boolean override) {
+    public EntityPotionEffectEvent(Entity entity, PotionEffect oldEffect, PotionEffect newEffect, Action action,
+            boolean override) {
         this.entity = entity;
         this.oldEffect = oldEffect;
         this.newEffect = newEffect;
-        this.cause = cause;
         this.action = action;
         this.override = override;
     }
 
     public Entity getEntity() { return entity; }
-    public PotionEffect getOldEffect() { return oldEffect; }
-    public PotionEffect getNewEffect() { return newEffect; }
     public PotionEffectType getModifiedType() { return (newEffect != null ? newEffect : oldEffect).getType(); }
     public Action getAction() { return action; }
-    public Cause getCause() { return cause; }
     public boolean isOverride() { return override; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

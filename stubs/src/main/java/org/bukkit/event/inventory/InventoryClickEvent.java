@@ -1,27 +1,22 @@
 /* Stand-in for Bukkit's InventoryClickEvent: a click on a raw slot of an open inventory view. */
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.*;
 import org.bukkit.inventory.*;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private final Player who;
     private final int rawSlot;
     private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, Player who, int rawSlot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         this.view = view;
-        this.who = who;
         this.rawSlot = rawSlot;
         this.click = click;
     }
 
     public InventoryView getView() { return view; }
-    public Player getWhoClicked() { return who; }
-    public int getRawSlot() { return rawSlot; }
 
     // Raw slots count the top inventory first, then the bottom one.
     public Inventory getClickedInventory() {

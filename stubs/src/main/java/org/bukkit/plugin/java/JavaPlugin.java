@@ -20,10 +20,6 @@ public abstract class JavaPlugin implements Plugin {
         if (context == null) throw new IllegalStateException("JavaPlugin requires the stand-in's Loader");
     }
 
-    @Override public void onEnable() { }
-
-    @Override public void onDisable() { }
-
     @Override public final File getDataFolder() { return context.dataFolder(); }
     @Override public Logger getLogger() { return context.logger(); }
     @Override public final String getName() { return context.description().getName(); }
