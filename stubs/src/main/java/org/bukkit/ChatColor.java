@@ -1,16 +1,17 @@
-/* Stand-in for Bukkit's ChatColor: the 16 legacy colour codes and RESET. */
+/* Stand-in for Bukkit's ChatColor: the legacy colour and format codes. */
 package org.bukkit;
 
 public enum ChatColor {
     BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
     GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'),
-    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'), RESET('r');
+    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
 
     private final char code;
 
     ChatColor(char code) { this.code = code; }
 
-    // RESET is not a colour.
-    public boolean isColor() { return this != RESET; }
+    // The 16 colours come first; formats and RESET are not colours.
+    public boolean isColor() { return ordinal() < MAGIC.ordinal(); }
     @Override public String toString() { return "\u00a7" + code; }
 }
