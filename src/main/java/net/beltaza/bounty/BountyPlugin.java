@@ -581,7 +581,8 @@ public final class BountyPlugin extends BountyBase {
         }
 
         double charged = amount;
-        if (charged < minimumAmount) {
+        // With whole amounts, the floored amount is held to the minimum, so 0.5 is refused.
+        if ((wholeAmounts ? Math.floor(charged) : charged) < minimumAmount) {
             refuse(setter, "amount-too-low", Map.of("minimum", EconomyHook.format(minimumAmount)));
             return -1;
         }

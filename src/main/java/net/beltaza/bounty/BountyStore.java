@@ -5,7 +5,8 @@
  * object lock. load() must run first: it imports the old YAML file once, then parses each stored
  * row and parks the rows it cannot parse in unreadable. save() copies the pending delta under the
  * lock, clears the markers, and either hands the write to the writer executor or runs it inline. A
- * failed or rejected write sets writeFailed, so the next save rewrites everything.
+ * failed or rejected write sets writeFailed, so the next save rewrites everything, and marks its
+ * deletions again.
  */
 package net.beltaza.bounty;
 
@@ -201,6 +202,9 @@ public final class BountyStore {
         // ends up as a write, not a delete.
         this.changed.add(target);
         this.removed.remove(target.toString());
+        // The new bounty takes the place of an unreadable row of the same target, so a full save
+        // does not write the stale fields back over it.
+        this.unreadable.remove(target.toString());
         // Every sort mode is dropped at once, because any mutation can change the order of any
         // mode.
         this.sorted.clear();
@@ -418,12 +422,21 @@ public final class BountyStore {
             // The writer no longer accepts work. Mark the store so the next save
             // rewrites everything instead of only the delta that was dropped here.
             this.writeFailed = true;
+            requeue(deletions);
         }
     }
 
     /**
+     * Marks the deletions of a write that never landed again, because a full save writes only the
+     * live rows; a target that is back on the board by now keeps its row.
+     */
+    private synchronized void requeue(final List<String> deletions) {
+        deletions.stream().filter(id -> !this.byTarget.containsKey(UUID.fromString(id))).forEach(this.removed::add);
+    }
+
+    /**
      * Deletions run first, then writes, then one flush; a RuntimeException from any of them sets
-     * writeFailed, so the next save is full.
+     * writeFailed, so the next save is full, and marks the deletions again.
      */
     private void write(final Map<String, Map<String, String>> batch, final List<String> deletions) {
         try {
@@ -435,6 +448,7 @@ public final class BountyStore {
             this.writeFailed = false;
         } catch (final RuntimeException failed) {
             this.writeFailed = true;
+            requeue(deletions);
             this.plugin.getLogger().log(Level.SEVERE,
                     "Could not save bounties - the next save will write everything again", failed);
         }

@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Logger;
 
 import net.beltaza.bounty.lib.storage.Storage;
@@ -50,6 +51,9 @@ class StartAndPersistenceTest {
         has(session.run("/bounty check Bob"), "Loaded 0 bounties (2 unreadable - kept untouched, not deleted).",
                 "[console] [Bounty] No player named Bob is known.");
         has(session.read("storage.yml"), "not-a-uuid", "amount: lots");
+        // A new bounty on Bob replaces his unreadable row, also in the full save at the stop.
+        session.set("confirm.enabled", false).run("join Alice", "join Bob", "money Alice 500", "Alice: /bounty add Bob 300");
+        has(session.run("/bounty check Bob"), "Loaded 1 bounties (1 unreadable", "Bob has a bounty of 300");
 
         // A row that holds no fields is refused like a file that can't be parsed, not written back empty.
         for (String broken : new String[] {"bounty: [unclosed\n", "bounty:\n  " + Session.uuid("Bob") + ": 5\n"}) {
@@ -85,7 +89,9 @@ class StartAndPersistenceTest {
                     default -> null;
                 });
         Storage storage = StorageFactory.baue(plugin, null);
-        BountyStore store = new BountyStore(plugin, storage, Runnable::run);
+        BountyStore store = new BountyStore(plugin, storage, write -> {
+            throw new RejectedExecutionException("stopped");
+        });
         store.load();
         UUID bob = Session.uuid("Bob");
         UUID carl = Session.uuid("Carl");
@@ -97,5 +103,9 @@ class StartAndPersistenceTest {
         assertNull(storage.readAll("bounty").get(bob.toString()), "a delta save writes only what changed");
         store.save(true, true);
         assertEquals("10.0", storage.readAll("bounty").get(bob.toString()).get("amount"));
+        store.claim(carl);
+        store.save(false, false);
+        store.save(true, true);
+        assertNull(storage.readAll("bounty").get(carl.toString()), "a deletion the writer refused is not lost");
     }
 }
