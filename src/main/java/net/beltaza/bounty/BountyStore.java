@@ -5,8 +5,8 @@
  * object lock. load() must run first: it imports the old YAML file once, then parses each stored
  * row and parks the rows it cannot parse in unreadable. save() copies the pending delta under the
  * lock, clears the markers, and either hands the write to the writer executor or runs it inline. A
- * failed or rejected write sets writeFailed, so the next save rewrites everything, and marks its
- * deletions again.
+ * failed or rejected write sets writeFailed, so the next save rewrites everything, and its
+ * deletions are marked again.
  */
 package net.beltaza.bounty;
 
@@ -427,7 +427,7 @@ public final class BountyStore {
     }
 
     /**
-     * Marks the deletions of a write that never landed again, because a full save writes only the
+     * Marks again the deletions of a write that never landed, because a full save writes only the
      * live rows; a target that is back on the board by now keeps its row.
      */
     private synchronized void requeue(final List<String> deletions) {
@@ -436,7 +436,7 @@ public final class BountyStore {
 
     /**
      * Deletions run first, then writes, then one flush; a RuntimeException from any of them sets
-     * writeFailed, so the next save is full, and marks the deletions again.
+     * writeFailed, so the next save is full, and the deletions are marked again.
      */
     private void write(final Map<String, Map<String, String>> batch, final List<String> deletions) {
         try {
