@@ -38,7 +38,7 @@ public abstract class BountyBase extends SKModule {
         try {
             start();
             // Reached only when start() returned without throwing.
-            Startup.melde(this);
+            Startup.announce(this);
         } catch (Exception fatal) {
             // The log points the owner at the settings file, since bad configuration is the
             // expected cause of a start() exception.

@@ -138,9 +138,9 @@ public final class BountyPlugin extends BountyBase {
 
         skins = new Skins(this);
 
-        // The "storage" section of the main config goes to StorageFactory.baue. The resulting
+        // The "storage" section of the main config goes to StorageFactory.build. The resulting
         // storage is shared by the store and the names, along with the writer thread.
-        storage = StorageFactory.baue(this, config().yaml().getConfigurationSection("storage"));
+        storage = StorageFactory.build(this, config().yaml().getConfigurationSection("storage"));
         store = new BountyStore(this, storage, writer);
         names = new PlayerNames(this, storage, writer);
         // Both loads finish before any listener or the command is registered, so handlers only

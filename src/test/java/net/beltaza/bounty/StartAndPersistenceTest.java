@@ -88,7 +88,7 @@ class StartAndPersistenceTest {
                     case "getLogger" -> Logger.getLogger("store-test");
                     default -> null;
                 });
-        Storage storage = StorageFactory.baue(plugin, null);
+        Storage storage = StorageFactory.build(plugin, null);
         BountyStore store = new BountyStore(plugin, storage, write -> {
             throw new RejectedExecutionException("stopped");
         });

@@ -8,7 +8,7 @@ import org.bukkit.plugin.Plugin;
 /** Logs the end of a successful start. */
 public final class Startup {
 
-    public static void melde(Plugin plugin) {
+    public static void announce(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " v" + plugin.getDescription().getVersion() + " enabled.");
     }
 

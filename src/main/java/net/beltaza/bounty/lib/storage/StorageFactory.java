@@ -12,7 +12,7 @@ import org.bukkit.plugin.Plugin;
 /** Builds the storage that the settings describe. */
 public final class StorageFactory {
 
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage build(Plugin plugin, ConfigurationSection section) {
         String name = section == null ? "storage.yml" : section.getString("file", "storage.yml");
         return new Storage(new File(plugin.getDataFolder(), name));
     }
