@@ -8,7 +8,6 @@
 package net.beltaza.bounty;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -226,9 +225,7 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
     private List<String> visibleNames(CommandSender sender) {
         List<String> names = new ArrayList<>();
         Player viewer = sender instanceof Player player ? player : null;
-        // The raw double cast turns the wildcard collection into Collection<Player> so the loop
-        // variable can be typed; this is an unchecked conversion.
-        for (Player online : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             // The console sees every online player, while a player sees only those canSee()
             // allows, so hidden players aren't suggested.
             if (viewer == null || viewer.canSee(online)) {
