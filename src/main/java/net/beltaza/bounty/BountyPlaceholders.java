@@ -35,10 +35,9 @@ final class BountyPlaceholders extends PlaceholderExpansion {
 
     /** Creates and registers the expansion; returns whether PAPI accepted it. */
     static boolean register(BountyPlugin plugin) {
-        BountyPlaceholders expansion = new BountyPlaceholders(plugin);
         // This is PlaceholderExpansion's own register(); its result is passed straight back to the
         // caller.
-        return expansion.register();
+        return new BountyPlaceholders(plugin).register();
     }
 
     @Override
