@@ -1,5 +1,5 @@
 /*
- * Jobs 8 and 12 and the confirm menu: the board's heads, paging, sorting, search, refresh, close
+ * The board and the confirm menu: the board's heads, paging, sorting, search, refresh, close
  * and head clicks; the confirm menu's figures; the targets' skins.
  */
 package net.beltaza.bounty;

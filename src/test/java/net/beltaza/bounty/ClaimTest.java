@@ -1,5 +1,5 @@
 /*
- * Job 9, claiming: the pot less tax to the killer, the per-killer-and-victim cooldown, deaths
+ * Claiming: the pot less tax to the killer, the per-killer-and-victim cooldown, deaths
  * without a paying killer, and a payout the economy refuses or can't take.
  */
 package net.beltaza.bounty;

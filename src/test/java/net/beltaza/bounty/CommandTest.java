@@ -1,5 +1,5 @@
 /*
- * Jobs 5, 6 and 7: /bounty reload, /bounty help and the tab completion of /bounty.
+ * /bounty reload, /bounty help and the tab completion of /bounty.
  */
 package net.beltaza.bounty;
 

@@ -1,5 +1,5 @@
 /*
- * Job 14: the prefix and both kinds of colour code in chat, action bars only where one is set,
+ * Feedback: the prefix and both kinds of colour code in chat, action bars only where one is set,
  * and a sound left empty staying silent.
  */
 package net.beltaza.bounty;

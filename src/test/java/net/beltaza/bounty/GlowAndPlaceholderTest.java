@@ -1,5 +1,5 @@
 /*
- * Jobs 10 and 11: the glow of bountied players (lease, team colour, its end, an outside effect,
+ * The glow of bountied players (lease, team colour, its end, an outside effect,
  * the TAB route) and every %skbounty_...% placeholder.
  */
 package net.beltaza.bounty;

@@ -1,5 +1,5 @@
 /*
- * Jobs 3 and 4: looking a bounty up (found, none, unknown, refused, from the console) and
+ * Looking a bounty up (found, none, unknown, refused, from the console) and
  * removing one (admins and the console only).
  */
 package net.beltaza.bounty;

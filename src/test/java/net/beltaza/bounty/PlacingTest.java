@@ -1,5 +1,5 @@
 /*
- * Job 2, placing a bounty: the confirm menu, placing at once, adding up, who is told, and every
+ * Placing a bounty: the confirm menu, placing at once, adding up, who is told, and every
  * rule of validate; and Amounts.parse, which every typed amount goes through.
  */
 package net.beltaza.bounty;

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 13: start and stop, bounties and names across a restart, unreadable rows kept, the
+ * Start and stop, bounties and names across a restart, unreadable rows kept, the
  * old file imported once, a start that fails; and the store's delta and full saves.
  */
 package net.beltaza.bounty;
